@@ -1,0 +1,7 @@
+package net.alvilia.phyre;
+
+import com.google.android.vending.expansion.downloader.DownloaderService;
+
+public class CustomDownloaderService extends DownloaderService
+{
+}
