@@ -207,7 +207,7 @@ public class ExpansionFileTest
 		assertEquals(0, app.getBoundServiceConnections().size());
 
 		mActivity.getExpansionFile();
-		engineCalls();
+		shadowOf(Looper.getMainLooper()).idle();
 		mController.stop();
 		mController.restart();
 		assertEquals(1, app.getBoundServiceConnections().size());
