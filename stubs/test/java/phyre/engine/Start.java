@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
 public class Start
 {
@@ -38,7 +40,16 @@ public class Start
 			ClassParameter.from(int.class, 1),
 			ClassParameter.from(String[].class, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}),
 			ClassParameter.from(int[].class, new int[]{PackageManager.PERMISSION_GRANTED}));
+		// The file check runs on its own thread and posts its result to the UI thread.
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		ReflectionHelpers.callInstanceMethod(activity, "getExpansionFile");
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (!before.contains(thread))
+			{
+				thread.join(10000);
+			}
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing())

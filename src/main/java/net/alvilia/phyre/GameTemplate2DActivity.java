@@ -355,12 +355,11 @@ public class GameTemplate2DActivity extends PhyreFrameworkActivity implements ID
 	}
 
 
-	private void manageExpansionFileDownload()
+	private void manageExpansionFileDownload(boolean success)
 	{
-		// The stub is created before validation so that onStart and onStop can connect and
+		// The stub is created whatever the check found so that onStart and onStop can connect and
 		// disconnect it even when no download is needed.
 		mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, CustomDownloaderService.class);
-		boolean success = validateXAPKFile();
 		if (!success)
 		{
 			DialogInterface.OnClickListener button = new DialogInterface.OnClickListener() {
@@ -401,6 +400,12 @@ public class GameTemplate2DActivity extends PhyreFrameworkActivity implements ID
 									mDownloaderClientStub.connect(GameTemplate2DActivity.this);
 								}
 							}
+							else
+							{
+								// The service holds the files as delivered, so they are checked
+								// as a completed download.
+								onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
+							}
 						}
 						catch (PackageManager.NameNotFoundException e)
 						{
@@ -433,12 +438,16 @@ public class GameTemplate2DActivity extends PhyreFrameworkActivity implements ID
 
 	public void getExpansionFile()
 	{
-		// Dialogs must be built on the UI thread, so the work is posted there whatever thread
-		// calls this.
-		runOnUiThread(new Runnable() {
+		// The checksum reads the whole file, so it runs on its own thread; dialogs must be built
+		// on the UI thread, so the rest is posted there whatever thread calls this.
+		new Thread(new Runnable() {
 		public void run() {
-			manageExpansionFileDownload();
-		}});
+			final boolean success = validateXAPKFile();
+			runOnUiThread(new Runnable() {
+			public void run() {
+				manageExpansionFileDownload(success);
+			}});
+		}}).start();
 	}
 
 
@@ -516,16 +525,22 @@ public class GameTemplate2DActivity extends PhyreFrameworkActivity implements ID
 			case IDownloaderClient.STATE_COMPLETED:
 				indeterminate = false;
 				// A finished download is checked again with CRC32 before native code is told the
-				// file is ready.
-				boolean success = validateXAPKFile();
-				if (success) 
-				{
-					downloadCompleted();	
-				}
-				else
-				{
-					showError = true;
-				}
+				// file is ready; the check runs on its own thread and reports back on the UI thread.
+				new Thread(new Runnable() {
+				public void run() {
+					final boolean success = validateXAPKFile();
+					runOnUiThread(new Runnable() {
+					public void run() {
+						if (success) 
+						{
+							downloadCompleted();	
+						}
+						else
+						{
+							onDownloadStateChanged(IDownloaderClient.STATE_FAILED);
+						}
+					}});
+				}}).start();
 				break;
 
 			case IDownloaderClient.STATE_PAUSED_BY_REQUEST:

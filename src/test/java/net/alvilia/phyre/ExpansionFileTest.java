@@ -34,7 +34,10 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.CRC32;
+
+import phyre.engine.ShadowGameTemplate2DActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionFileTest
@@ -104,6 +107,21 @@ public class ExpansionFileTest
 		}
 	}
 
+	/** Makes the call, waits for the file check that it runs on its own thread, and runs what the check posts back. */
+	static void awaitCheck(Runnable call) throws InterruptedException
+	{
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		call.run();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (!before.contains(thread))
+			{
+				thread.join(10000);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static List<Integer> statesReached()
 	{
 		List<Integer> states = new ArrayList<>();
@@ -118,12 +136,12 @@ public class ExpansionFileTest
 	}
 
 	/** Checks with no good file, then clicks Download, with the service's binder handed to Android. */
-	ServiceController<CustomDownloaderService> clickDownload()
+	ServiceController<CustomDownloaderService> clickDownload() throws InterruptedException
 	{
 		ServiceController<CustomDownloaderService> service = Robolectric.buildService(CustomDownloaderService.class).create();
 		ShadowApplication app = shadowOf(mActivity.getApplication());
 		app.setComponentNameAndServiceForBindService(new ComponentName(mActivity, CustomDownloaderService.class), service.get().onBind(null));
-		mActivity.getExpansionFile();
+		awaitCheck(mActivity::getExpansionFile);
 		AlertDialog missing = shownDialog(MISSING);
 		missing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -132,10 +150,15 @@ public class ExpansionFileTest
 	}
 
 	@Test
-	public void goodFileTellsTheEngineAndGivesItsPath() throws IOException
+	public void goodFileTellsTheEngineAndGivesItsPath() throws Exception
 	{
 		writeFile(SIZE, true);
-		mActivity.getExpansionFile();
+		awaitCheck(() ->
+		{
+			mActivity.getExpansionFile();
+			// The checksum is worked out off the UI thread, so nothing is reported yet.
+			assertTrue(ShadowLog.getLogsForTag(ShadowGameTemplate2DActivity.TAG).isEmpty());
+		});
 		assertEquals(List.of("OnExpansionFileReadyNative"), engineCalls());
 		assertEquals(mFile.getPath(), mActivity.getExpansionFileDirAndName());
 		assertEquals(mFile.getParent() + "/", mActivity.getExpansionFilesDir());
@@ -143,10 +166,10 @@ public class ExpansionFileTest
 	}
 
 	@Test
-	public void fileOfAnotherSizeOrChecksumBringsTheMissingDialog() throws IOException
+	public void fileOfAnotherSizeOrChecksumBringsTheMissingDialog() throws Exception
 	{
 		writeFile(SIZE - 1, true);
-		mActivity.getExpansionFile();
+		awaitCheck(mActivity::getExpansionFile);
 		AlertDialog missing = shownDialog(MISSING);
 		assertButton(missing, AlertDialog.BUTTON_POSITIVE, "Download");
 		assertButton(missing, AlertDialog.BUTTON_NEGATIVE, "Cancel");
@@ -155,13 +178,13 @@ public class ExpansionFileTest
 
 		writeFile(SIZE, false);
 		missing.dismiss();
-		mActivity.getExpansionFile();
+		awaitCheck(mActivity::getExpansionFile);
 		shownDialog(MISSING);
 		assertEquals(List.of(), engineCalls());
 	}
 
 	@Test
-	public void downloadIsRefusedByTheLicensingServerAndShowsTheError()
+	public void downloadIsRefusedByTheLicensingServerAndShowsTheError() throws InterruptedException
 	{
 		ServiceController<CustomDownloaderService> service = clickDownload();
 		Intent started = shadowOf(mActivity.getApplication()).getNextStartedService();
@@ -176,7 +199,7 @@ public class ExpansionFileTest
 	}
 
 	@Test
-	public void progressIsShiftedToFitTheBar()
+	public void progressIsShiftedToFitTheBar() throws InterruptedException
 	{
 		clickDownload();
 		mActivity.onDownloadStateChanged(IDownloaderClient.STATE_DOWNLOADING);
@@ -186,28 +209,32 @@ public class ExpansionFileTest
 	}
 
 	@Test
-	public void completedDownloadIsCheckedAgain() throws IOException
+	public void completedDownloadIsCheckedAgain() throws Exception
 	{
 		clickDownload();
-		mActivity.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
+		awaitCheck(() ->
+		{
+			mActivity.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
+			// The bar stays up while the file is checked off the UI thread.
+			assertTrue(mActivity.barProgressDialog.isShowing());
+		});
 		shownDialog(ERROR);
 
 		writeFile(SIZE, true);
-		mActivity.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
+		awaitCheck(() -> mActivity.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED));
 		assertFalse(mActivity.barProgressDialog.isShowing());
 		assertEquals(List.of("OnExpansionFileReadyNative"), engineCalls());
 	}
 
 	@Test
-	public void startAndStopConnectTheStubOnceTheCheckHasRun() throws IOException
+	public void startAndStopConnectTheStubOnceTheCheckHasRun() throws Exception
 	{
 		writeFile(SIZE, true);
 		mController.stop().restart();
 		ShadowApplication app = shadowOf(mActivity.getApplication());
 		assertEquals(0, app.getBoundServiceConnections().size());
 
-		mActivity.getExpansionFile();
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitCheck(mActivity::getExpansionFile);
 		mController.stop();
 		mController.restart();
 		assertEquals(1, app.getBoundServiceConnections().size());
