@@ -27,6 +27,21 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class Start
 {
+	/** Makes the call, waits for the file check that it runs on its own thread, and runs what the check posts back. */
+	public static void awaitCheck(Runnable call) throws InterruptedException
+	{
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		call.run();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (!before.contains(thread))
+			{
+				thread.join(10000);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void start() throws Exception
 	{
@@ -40,17 +55,7 @@ public class Start
 			ClassParameter.from(int.class, 1),
 			ClassParameter.from(String[].class, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}),
 			ClassParameter.from(int[].class, new int[]{PackageManager.PERMISSION_GRANTED}));
-		// The file check runs on its own thread and posts its result to the UI thread.
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		ReflectionHelpers.callInstanceMethod(activity, "getExpansionFile");
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-		{
-			if (!before.contains(thread))
-			{
-				thread.join(10000);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitCheck(() -> ReflectionHelpers.callInstanceMethod(activity, "getExpansionFile"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing())
 		{

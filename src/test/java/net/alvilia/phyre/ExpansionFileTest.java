@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static phyre.engine.Start.awaitCheck;
 
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -34,7 +35,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.zip.CRC32;
 
 import phyre.engine.ShadowGameTemplate2DActivity;
@@ -105,21 +105,6 @@ public class ExpansionFileTest
 			file.seek(size - 4);
 			file.write(goodChecksum ? tail : new byte[4]);
 		}
-	}
-
-	/** Makes the call, waits for the file check that it runs on its own thread, and runs what the check posts back. */
-	static void awaitCheck(Runnable call) throws InterruptedException
-	{
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		call.run();
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-		{
-			if (!before.contains(thread))
-			{
-				thread.join(10000);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static List<Integer> statesReached()
