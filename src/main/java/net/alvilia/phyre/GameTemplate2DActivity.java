@@ -305,7 +305,7 @@ public class GameTemplate2DActivity extends PhyreFrameworkActivity implements ID
 		Log.d("OlliOlli2 Debug", "__loadSP id: " + spId);
 
 		// get the right prefs file for our app
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// A missing key reads as 0.
 		iResult = settings.getInt(spId, 0);
 
@@ -325,7 +325,7 @@ public class GameTemplate2DActivity extends PhyreFrameworkActivity implements ID
 		Log.d("OlliOlli2 Debug", "__saveSP id: " + spId + " int: " + iDate);
 
 		// get the names prefs file for our app
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = settings.edit();
 		prefsEditor.putInt(spId, iDate);
 		// commit writes synchronously, so the value is stored before "done" is logged.
@@ -364,8 +364,7 @@ public class GameTemplate2DActivity extends PhyreFrameworkActivity implements ID
 		{
 			DialogInterface.OnClickListener button = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					// -1 is the positive (Download) button and -2 the negative (Cancel) button.
-					if (whichButton == -1) //download
+					if (whichButton == DialogInterface.BUTTON_POSITIVE) //download
 					{
 						try
 						{
@@ -412,7 +411,7 @@ public class GameTemplate2DActivity extends PhyreFrameworkActivity implements ID
 							Log.e("OlliOlli2 Debug", "Cannot find package!", e);
 						}
 					}
-					else if (whichButton == -2) //cancel
+					else if (whichButton == DialogInterface.BUTTON_NEGATIVE) //cancel
 					{
 						System.exit(0);
 					}
@@ -464,13 +463,13 @@ public class GameTemplate2DActivity extends PhyreFrameworkActivity implements ID
 		{
 			DialogInterface.OnClickListener button = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					if (whichButton == -1) //retry
+					if (whichButton == DialogInterface.BUTTON_POSITIVE) //retry
 					{
 						// Retry re-checks the controllers and shows a new dialog if none is found
 						// yet.
 						showControllerAlertStart();
 					}
-					else if (whichButton == -2) //exit
+					else if (whichButton == DialogInterface.BUTTON_NEGATIVE) //exit
 					{
 						System.exit(0);
 					}
@@ -732,7 +731,7 @@ public class GameTemplate2DActivity extends PhyreFrameworkActivity implements ID
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Only OK exits; the dialog cannot be cancelled, so OK is the only way
 							// out.
-							if (whichButton == -1) //ok
+							if (whichButton == DialogInterface.BUTTON_POSITIVE) //ok
 							{
 								System.exit(0);
 							}
