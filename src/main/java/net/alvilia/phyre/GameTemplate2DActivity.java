@@ -59,11 +59,11 @@ public class GameTemplate2DActivity extends PhyreFrameworkActivity implements ID
 
 	private static class XAPKFile
 	{
-		XAPKFile(boolean _mIsMain, int _mFileVersion, long _mFileSize)
+		XAPKFile(boolean isMain, int fileVersion, long fileSize)
 		{
-			mIsMain = _mIsMain;
-			mFileVersion = _mFileVersion;
-			mFileSize = _mFileSize;
+			mIsMain = isMain;
+			mFileVersion = fileVersion;
+			mFileSize = fileSize;
 		}
 		public final boolean mIsMain;
 		public final int mFileVersion;
@@ -318,16 +318,16 @@ public class GameTemplate2DActivity extends PhyreFrameworkActivity implements ID
 	 * Save a shared preference int
 	 *
 	 * @param spId Preference key [String]
-	 * @param iDate Value to save [int]
+	 * @param iValue Value to save [int]
 	 */
-	public void saveIntSharedPreferences(String spId, int iDate)
+	public void saveIntSharedPreferences(String spId, int iValue)
 	{
-		Log.d("OlliOlli2 Debug", "__saveSP id: " + spId + " int: " + iDate);
+		Log.d("OlliOlli2 Debug", "__saveSP id: " + spId + " int: " + iValue);
 
 		// get the names prefs file for our app
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = settings.edit();
-		prefsEditor.putInt(spId, iDate);
+		prefsEditor.putInt(spId, iValue);
 		// commit writes synchronously, so the value is stored before "done" is logged.
 		prefsEditor.commit();
 
@@ -641,13 +641,13 @@ public class GameTemplate2DActivity extends PhyreFrameworkActivity implements ID
 
 		if (Helpers.doesFileExist(this, fileName, xf.mFileSize, false))
 		{
-			String fileForNewFile = Helpers.generateSaveFileName(this, fileName);
-			Log.d("OlliOlli2 Debug", "__generateSaveFileName: " + fileForNewFile);
+			String saveName = Helpers.generateSaveFileName(this, fileName);
+			Log.d("OlliOlli2 Debug", "__generateSaveFileName: " + saveName);
 
 			boolean checksumOk = true;
 			try
 			{
-				InputStream fis = new BufferedInputStream(new FileInputStream(fileForNewFile));
+				InputStream fis = new BufferedInputStream(new FileInputStream(saveName));
 				CRC32 checksum = new CRC32();
 				// Only the first `read` bytes of each 64 KiB chunk are fed to the CRC, so a short
 				// final read is handled.
