@@ -569,14 +569,7 @@ public class GameTemplate2DActivity extends PhyreFrameworkActivity implements ID
 				showError = true;
 		}
 
-		if (indeterminate == true)
-		{
-			barProgressDialog.setIndeterminate(true);
-		}
-		else
-		{
-			barProgressDialog.setIndeterminate(false);
-		}
+		barProgressDialog.setIndeterminate(indeterminate);
 
 		// Every pause, failure and unknown state ends in this dialog, and its only button exits
 		// the process.
@@ -660,15 +653,12 @@ public class GameTemplate2DActivity extends PhyreFrameworkActivity implements ID
 				}
 				fis.close();
 
-				System.currentTimeMillis();
-
-				Long st = checksum.getValue();
-				String hex1 = Long.toHexString(st);
-				Log.d("OlliOlli2 Debug", "checksum: " + hex1);
+				String hex = Long.toHexString(checksum.getValue());
+				Log.d("OlliOlli2 Debug", "checksum: " + hex);
 
 				// Long.toHexString gives lowercase hex with no leading zeros, so ExpectedChecksum
 				// must be written the same way, or equal checksums will not match.
-				checksumOk = hex1.equals(ExpectedChecksum);
+				checksumOk = hex.equals(ExpectedChecksum);
 				// The result is returned from inside the try; an IOException falls through and
 				// returns false.
 				return checksumOk;
